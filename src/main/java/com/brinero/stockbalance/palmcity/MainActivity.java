@@ -135,8 +135,8 @@ public class MainActivity extends Activity {
     // يحمّل الـ bundle: الداخلي إن وُجد، وإلا المضمّن في assets
     void loadApp() {
         try {
-            java.io.File dir = new java.io.File(getFilesDir(), "web");
-            java.io.File idx = new java.io.File(dir, "index.html");
+            File dir = new File(getFilesDir(), "web");
+            File idx = new File(dir, "index.html");
             if (idx.exists() && idx.length() > 1000) {
                 wv.loadUrl("file://" + idx.getAbsolutePath());
                 return;
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
             Intent in;
             if (wantCam) {
                 // نلتقط صورة الكاميرا لملف في cacheDir (يُمرَّر عبر مزوّد المحتوى ".cam")
-                java.io.File f = new java.io.File(getCacheDir(), "cam.jpg");
+                File f = new File(getCacheDir(), "cam.jpg");
                 if (f.exists()) f.delete();
                 camUri = Uri.parse("content://" + getPackageName() + ".cam/cam.jpg");
                 in = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         if (req == 7 && cb != null) {
             Uri[] out = null;
             if (isCam) {
-                java.io.File f = new java.io.File(getCacheDir(), "cam.jpg");
+                File f = new File(getCacheDir(), "cam.jpg");
                 if (res == Activity.RESULT_OK && f.length() > 0) out = new Uri[]{camUri};
             } else {
                 out = WebChromeClient.FileChooserParams.parseResult(res, it);
