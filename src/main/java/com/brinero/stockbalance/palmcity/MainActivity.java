@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 4);
         } else {
             busy = true;
-            startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), 8);
+            startActivityForResult(new Intent(this, ScanActivity.class), 8);
         }
     }
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
         }
         if (code == 4 && pendingScan) {
             pendingScan = false;
-            if (ok) { busy = true; startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), 8); }
+            if (ok) { busy = true; startActivityForResult(new Intent(this, ScanActivity.class), 8); }
             else js("window.onNativeScan&&window.onNativeScan(null,'denied')");
         }
         if (code == 3 && pendingFc != null) {
