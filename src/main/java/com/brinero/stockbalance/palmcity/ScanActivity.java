@@ -40,7 +40,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     private volatile boolean done = false;
     private final Handler ui = new Handler(Looper.getMainLooper());
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
